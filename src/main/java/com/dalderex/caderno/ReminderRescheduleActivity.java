@@ -51,15 +51,7 @@ public class ReminderRescheduleActivity extends Activity {
         value.setPadding(0, 18, 0, 10);
         layout.addView(value);
         updateValue();
-        button(layout, "Escolher data", () -> new DatePickerDialog(this, (picker, year, month, day) -> {
-            selected.set(year, month, day);
-            updateValue();
-        }, selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH)).show());
-        button(layout, "Escolher horário", () -> new TimePickerDialog(this, (picker, hour, minute) -> {
-            selected.set(Calendar.HOUR_OF_DAY, hour);
-            selected.set(Calendar.MINUTE, minute);
-            updateValue();
-        }, selected.get(Calendar.HOUR_OF_DAY), selected.get(Calendar.MINUTE), true).show());
+        pickers(layout, selected, this::updateValue);
         button(layout, "Salvar novo horário", () -> save(selected.getTimeInMillis()));
         error = new TextView(this);
         error.setTextColor(Color.rgb(170, 60, 45));
@@ -70,8 +62,22 @@ public class ReminderRescheduleActivity extends Activity {
                 android.view.WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
-    private void button(LinearLayout layout, String text, Runnable action) {
-        Button button = new Button(this);
+    /**
+     * Also used by MainActivity, which picks a reminder's date and time the same way.
+     */
+    static void pickers(LinearLayout layout, Calendar selected, Runnable changed) {
+        button(layout, "Escolher data", () -> new DatePickerDialog(layout.getContext(), (picker, year, month, day) -> {
+            selected.set(year, month, day);
+            changed.run();
+        }, selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH)).show());
+        button(layout, "Escolher horário", () -> new TimePickerDialog(layout.getContext(), (picker, hour, minute) -> {
+            selected.set(Calendar.HOUR_OF_DAY, hour);
+            selected.set(Calendar.MINUTE, minute);
+            changed.run();
+        }, selected.get(Calendar.HOUR_OF_DAY), selected.get(Calendar.MINUTE), true).show());
+    }
+    static void button(LinearLayout layout, String text, Runnable action) {
+        Button button = new Button(layout.getContext());
         button.setText(text);
         button.setAllCaps(false);
         button.setTextColor(Color.rgb(18, 62, 114));
