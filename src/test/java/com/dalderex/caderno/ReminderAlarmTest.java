@@ -187,6 +187,7 @@ public class ReminderAlarmTest {
         fire();
         press("Horário");
         Intent opened = shadowOf(context).getNextStartedActivity();
+        assertEquals(ReminderRescheduleActivity.class.getName(), opened.getComponent().getClassName());
         ReminderRescheduleActivity screen = Robolectric.buildActivity(ReminderRescheduleActivity.class, opened).setup().get();
         click(screen.getWindow().getDecorView(), "Amanhã, no mesmo horário");
         assertNotNull(ReminderAlarmStore.find(context, "a", ReminderAlarmReceiver.tomorrow(due)));
