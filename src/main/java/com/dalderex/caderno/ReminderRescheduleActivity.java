@@ -50,8 +50,8 @@ public class ReminderRescheduleActivity extends Activity {
         value = new TextView(this);
         value.setPadding(0, 18, 0, 10);
         layout.addView(value);
-        updateValue();
-        pickers(layout, selected, this::updateValue);
+        updateValue(value, selected);
+        pickers(layout, selected, () -> updateValue(value, selected));
         button(layout, "Salvar novo horário", () -> save(selected.getTimeInMillis()));
         error = new TextView(this);
         error.setTextColor(Color.rgb(170, 60, 45));
@@ -84,7 +84,7 @@ public class ReminderRescheduleActivity extends Activity {
         button.setOnClickListener(view -> action.run());
         layout.addView(button);
     }
-    private void updateValue() {
+    static void updateValue(TextView value, Calendar selected) {
         // Seconds and milliseconds are zeroed so the saved time is exactly the minute shown.
         selected.set(Calendar.SECOND, 0);
         selected.set(Calendar.MILLISECOND, 0);
