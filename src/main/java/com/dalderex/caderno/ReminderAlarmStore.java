@@ -67,18 +67,18 @@ final class ReminderAlarmStore {
         JSONArray next = new JSONArray();
         if (!uid.isEmpty()) {
             for (int index = 0; index < Math.min(source.length(), 1_000); index++) {
-                JSONObject source_item = source.optJSONObject(index);
-                if (source_item == null) continue;
-                String id = source_item.optString("id");
-                long at = source_item.optLong("at");
+                JSONObject sourceItem = source.optJSONObject(index);
+                if (sourceItem == null) continue;
+                String id = sourceItem.optString("id");
+                long at = sourceItem.optLong("at");
                 if (id.isEmpty() || id.length() > 180 || id.contains("/") ||
                         at < 946_684_800_000L || at > 4_102_444_800_000L) continue;
                 boolean skip = false;
                 // Applies queued actions that the source does not reflect yet, in the order they
                 // were recorded. A reschedule changes "at", so a later action recorded against the
                 // new time also matches.
-                for (int action_index = 0; action_index < actions.length(); action_index++) {
-                    JSONObject action = actions.optJSONObject(action_index);
+                for (int actionIndex = 0; actionIndex < actions.length(); actionIndex++) {
+                    JSONObject action = actions.optJSONObject(actionIndex);
                     if (action == null || !uid.equals(action.optString("uid")) ||
                             !id.equals(action.optString("reminderId")) || at != action.optLong("at")) continue;
                     if ("complete".equals(action.optString("action"))) { skip = true; break; }
@@ -88,9 +88,9 @@ final class ReminderAlarmStore {
                 JSONObject item = new JSONObject();
                 item.put("id", id);
                 item.put("at", at);
-                item.put("title", truncate(source_item.optString("title", "Lembrete"), 140));
-                item.put("body", truncate(source_item.optString("body"), 600));
-                String soundId = source_item.optString("soundId", "tone_1");
+                item.put("title", truncate(sourceItem.optString("title", "Lembrete"), 140));
+                item.put("body", truncate(sourceItem.optString("body"), 600));
+                String soundId = sourceItem.optString("soundId", "tone_1");
                 item.put("soundId", soundId.matches("[a-z0-9_]{1,48}") ? soundId : "tone_1");
                 // Preserva o ciclo de toque já em andamento apenas se o horário subjacente for o mesmo.
                 item.put("nextAt", at);
@@ -246,8 +246,8 @@ final class ReminderAlarmStore {
             if (action == null) continue;
             boolean done = false;
             if (uid.equals(action.optString("uid"))) {
-                for (int old = 0; old < acknowledged.length(); old++) {
-                    if (action.optString("id").equals(acknowledged.optString(old))) done = true;
+                for (int listed = 0; listed < acknowledged.length(); listed++) {
+                    if (action.optString("id").equals(acknowledged.optString(listed))) done = true;
                 }
             }
             if (!done) kept.put(action);
