@@ -397,9 +397,9 @@ public class ReminderAlarmService extends Service {
    * Acts on the item shown in the card. A failure is shown to the user as a toast with the
    * exception message.
    */
-  private void perform(String action, long nextAt) {
+  private void perform(String action, long targetAt) {
     try {
-      ReminderAlarmStore.action(this, selected.optString("id"), selected.optLong("at"), action, nextAt);
+      ReminderAlarmStore.action(this, selected.optString("id"), selected.optLong("at"), action, targetAt);
       update();
     } catch (Exception error) {
       Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
