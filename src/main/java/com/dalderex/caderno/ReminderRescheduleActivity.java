@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ReminderRescheduleActivity extends Activity {
     private JSONObject item;
     private final Calendar selected = Calendar.getInstance();
-    private TextView value, error;
+    private TextView error;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -47,11 +47,7 @@ public class ReminderRescheduleActivity extends Activity {
         reminder.setPadding(0, 12, 0, 16);
         layout.addView(reminder);
         button(layout, "Amanhã, no mesmo horário", () -> save(ReminderAlarmReceiver.tomorrow(item.optLong("at"))));
-        value = new TextView(this);
-        value.setPadding(0, 18, 0, 10);
-        layout.addView(value);
-        updateValue(value, selected);
-        pickers(layout, selected, () -> updateValue(value, selected));
+        pickers(layout, selected);
         button(layout, "Salvar novo horário", () -> save(selected.getTimeInMillis()));
         error = new TextView(this);
         error.setTextColor(Color.rgb(170, 60, 45));
@@ -63,17 +59,22 @@ public class ReminderRescheduleActivity extends Activity {
     }
 
     /**
-     * Also used by MainActivity, which picks a reminder's date and time the same way.
+     * Shows the selected time and the buttons that change it. Also used by MainActivity, which
+     * picks a reminder's date and time the same way.
      */
-    static void pickers(LinearLayout layout, Calendar selected, Runnable changed) {
+    static void pickers(LinearLayout layout, Calendar selected) {
+        TextView value = new TextView(layout.getContext());
+        value.setPadding(0, 18, 0, 10);
+        layout.addView(value);
+        updateValue(value, selected);
         button(layout, "Escolher data", () -> new DatePickerDialog(layout.getContext(), (picker, year, month, day) -> {
             selected.set(year, month, day);
-            changed.run();
+            updateValue(value, selected);
         }, selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH)).show());
         button(layout, "Escolher horário", () -> new TimePickerDialog(layout.getContext(), (picker, hour, minute) -> {
             selected.set(Calendar.HOUR_OF_DAY, hour);
             selected.set(Calendar.MINUTE, minute);
-            changed.run();
+            updateValue(value, selected);
         }, selected.get(Calendar.HOUR_OF_DAY), selected.get(Calendar.MINUTE), true).show());
     }
     static void button(LinearLayout layout, String text, Runnable action) {
@@ -84,7 +85,7 @@ public class ReminderRescheduleActivity extends Activity {
         button.setOnClickListener(view -> action.run());
         layout.addView(button);
     }
-    static void updateValue(TextView value, Calendar selected) {
+    private static void updateValue(TextView value, Calendar selected) {
         // Seconds and milliseconds are zeroed so the saved time is exactly the minute shown.
         selected.set(Calendar.SECOND, 0);
         selected.set(Calendar.MILLISECOND, 0);
